@@ -265,7 +265,9 @@ public class SelectClockThemeActivity extends Activity
 
     @Override
     public void onRequestPurchaseResponse(String productId, long requestId, BillingService.ResponseCode responseCode) {
-      // we only care of failed responses
+      // the request made the product pending, an error response ended that
+      updateButtons();
+      // for tracking, we only care of failed responses
       // positive responses are already handled in onPurchaseStateChange()
       if (mAnalyticsTracker != null && responseCode != BillingService.ResponseCode.RESULT_OK) {
         mAnalyticsTracker.trackEvent("Billing", 
