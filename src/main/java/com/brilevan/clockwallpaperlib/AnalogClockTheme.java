@@ -142,7 +142,6 @@ public class AnalogClockTheme extends AbstractTheme {
 		mHourCenter = clockTheme.getHourCenterPoint();
 		mMinuteCenter = clockTheme.getMinuteCenterPoint();
 		mSecondCenter = clockTheme.getSecondCenterPoint();
-		setProductId(clockTheme.getProductId());
 		
 		// Bounds of the loaded theme, equal to the dial bitmap size.
 		return new Rect(0, 0, mDialBitmap.getWidth(), mDialBitmap.getHeight());

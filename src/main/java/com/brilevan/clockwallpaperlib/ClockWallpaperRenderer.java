@@ -58,9 +58,10 @@ public class ClockWallpaperRenderer extends Thread {
         
         mDebugPaint.setColor(0xffff0000);
         
-        // Starts paused: after start, the loop draws one frame and waits.
+        // Starts paused: after start, the loop draws one frame and waits. Running from here on, so
+        // that a stop which comes before the thread is scheduled is not lost.
         mWaitState = true;
-        mRunState = false;
+        mRunState = true;
         mShowClockEnabled = true;
     }
     
@@ -175,7 +176,6 @@ public class ClockWallpaperRenderer extends Thread {
    
     @Override
     public void run() {
-    	mRunState = true;
         Canvas c = null;
         
         mLastFpsMeasureStartTime = SystemClock.uptimeMillis();
