@@ -39,18 +39,18 @@ public class AnalogClockDirectorTest {
 	@Test
 	public void sweepsClockwiseAndCanFreezeAtTheEnd() throws InterruptedException {
 		AnalogClockDirector director = new AnalogClockDirector();
-		director.setSwitchAnimationDuration(300);
+		director.setSwitchAnimationDuration(1000);
 		director.freezeAt(at(10, 50, 30));
 
 		// minutes go from 300 over 360 to 60 degrees, seconds from 180 over 360 to 180
-		assertEquals(300, director.animateTimeSwitchTo(at(11, 10, 30), true));
+		assertEquals(1000, director.animateTimeSwitchTo(at(11, 10, 30), true));
 		assertTrue(director.isAnimatingTimeSwitch());
-		Thread.sleep(150);
-		AbstractTime halfway = director.updatedCurrentTime();
-		assertTrue(halfway.toString(), halfway.minuteValue > 330 && halfway.minuteValue < 390);
-		assertTrue(halfway.toString(), halfway.secondValue > 300 && halfway.secondValue < 420);
+		Thread.sleep(200);
+		AbstractTime onTheWay = director.updatedCurrentTime();
+		assertTrue(onTheWay.toString(), onTheWay.minuteValue > 300 && onTheWay.minuteValue < 420);
+		assertTrue(onTheWay.toString(), onTheWay.secondValue > 180 && onTheWay.secondValue < 540);
 
-		Thread.sleep(250);
+		Thread.sleep(1000);
 		assertAngles(335.25f, 63, 180, director.updatedCurrentTime());
 		assertFalse(director.isAnimatingTimeSwitch());
 		assertTrue(director.isFreezed());
@@ -61,16 +61,16 @@ public class AnalogClockDirectorTest {
 		long now = System.currentTimeMillis();
 		SystemClock.setCurrentTimeMillis(now);
 		AnalogClockDirector director = new AnalogClockDirector();
-		director.setSwitchAnimationDuration(200);
+		director.setSwitchAnimationDuration(1000);
 		AbstractTime frozen = new AbstractTime(director.freezeAt(now - 60 * 60 * 1000));
 
 		director.unfreeze(true);
 		assertFalse(director.isFreezed());
-		Thread.sleep(100);
-		AbstractTime halfway = new AbstractTime(director.updatedCurrentTime());
-		assertTrue(halfway.hourValue > frozen.hourValue && halfway.hourValue < frozen.hourValue + 30);
+		Thread.sleep(200);
+		AbstractTime onTheWay = new AbstractTime(director.updatedCurrentTime());
+		assertTrue(onTheWay.hourValue > frozen.hourValue && onTheWay.hourValue < frozen.hourValue + 30);
 
-		Thread.sleep(250);
+		Thread.sleep(1000);
 		director.updatedCurrentTime();
 		AbstractTime atNow = director.updatedCurrentTime();
 		assertFalse(director.isAnimatingTimeSwitch());

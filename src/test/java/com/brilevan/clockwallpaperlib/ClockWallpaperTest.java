@@ -172,7 +172,7 @@ public class ClockWallpaperTest {
 		start(ExampleClockWallpaper.class);
 
 		mEngine.onVisibilityChanged(false);
-		ExampleHost.awaitFrames(mSurface, 1);
+		Thread.sleep(100); // the frame under way is finished
 		int frames = mSurface.frames;
 		Thread.sleep(200);
 		assertEquals(frames, mSurface.frames);

@@ -100,7 +100,7 @@ public class SelectClockThemeActivityTest {
 	}
 
 	private Bitmap frame() {
-		Bitmap bitmap = Bitmap.createBitmap(mTheme.getWallpaperTheme() == null ? 1 : 480, 800, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		mTheme.renderBackground(new Canvas(bitmap), 20);
 		return bitmap;
 	}

@@ -73,7 +73,7 @@ public class SettingsTest {
 		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mServer.createContext("/rec_apps.xml", exchange -> {
 			try {
-				Thread.sleep(300); // the answer comes after the screen is set up
+				Thread.sleep(1000); // the answer comes after the screen is set up
 			} catch (InterruptedException e) {
 			}
 			if (mServedList == null) {
