@@ -174,9 +174,11 @@ public class ExampleHost {
 		BitmapSurface surface = new BitmapSurface();
 		ClockWallpaper.ClockWallpaperEngine engine = startEngine(service, surface);
 		awaitFrames(surface, 2);
-		engine.onVisibilityChanged(false);
-		awaitFrames(surface, 1);
-		save(surface.bitmap.copy(Bitmap.Config.ARGB_8888, false), "wallpaper.png");
+		Bitmap frame;
+		synchronized (engine.getSurfaceHolder()) { // the renderer holds it while it draws a frame
+			frame = surface.bitmap.copy(Bitmap.Config.ARGB_8888, false);
+		}
+		save(frame, "wallpaper.png");
 
 		// its settings, from the wallpaper chooser; the online apps list is given a moment to arrive
 		ActivityController<PreferenceActivity> settings = open(settingsIntent(context));
@@ -187,7 +189,6 @@ public class ExampleHost {
 		PreferenceScreen screen = settings.get().getPreferenceScreen();
 		screen.findPreference("pref_key_selected_clock_theme").performClick(screen);
 		ActivityController<Activity> picker = open(shadowOf(settings.get()).getNextStartedActivity());
-		runStartedServices(picker.get());
 		runStartedServices(picker.get());
 		SelectClockView view = showClockSurface(picker.get());
 		Bitmap pickerShot = drawWindow(picker.get());
