@@ -133,9 +133,11 @@ public class AnalogClockThemeReader {
 			
 		} catch (XmlPullParserException e) {
 			Log.d(LOG_TAG, "failed to parse xml");
+			error = "xml not read to the end";
 			e.printStackTrace();
 		} catch (IOException e) {
 			Log.d(LOG_TAG, "failed to parse xml");
+			error = "xml not read to the end";
 			e.printStackTrace();
 		} finally {
 			xml.close();

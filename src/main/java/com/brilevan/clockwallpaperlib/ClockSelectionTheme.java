@@ -260,6 +260,8 @@ public class ClockSelectionTheme implements Theme {
 				mCacheUpdateThread.join();
 				mCacheUpdateThread = null;
 				mIsUpdatingCache = false;
+				// the ended thread's finished message must not clear the flag of the next one
+				mHandler.removeMessages(MSG_CACHE_THREAD_FINISHED);
 				retry = false;
 			} catch (InterruptedException e) {
 				Log.d("7art", "catched interrupt exception while waiting for cache update thread!");

@@ -20,6 +20,9 @@ import android.view.SurfaceHolder;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.brilevan.sevenartlib.Theme;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public abstract class ClockWallpaper extends WallpaperService {
 	
 	/**
@@ -28,6 +31,12 @@ public abstract class ClockWallpaper extends WallpaperService {
 	 */
 	private GoogleAnalyticsTracker mAnalyticsTracker;
 	public static final boolean ANALYTICS_TRACKING_ENABLED = true;
+	
+	/**
+	 * The engines alive in this service, such as a preview beside the home screen wallpaper; they
+	 * draw the same theme objects from ThemeManager.
+	 */
+	private final List<ClockWallpaperEngine> mEngines = new ArrayList<ClockWallpaperEngine>();
 	
 	@Override
 	public void onCreate() {
@@ -117,6 +126,7 @@ public abstract class ClockWallpaper extends WallpaperService {
 	    
 		public ClockWallpaperEngine() {
 			super();
+			mEngines.add(this);
 			
 			// for callbacks of shared preferences changed events
 			final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ClockWallpaper.this);
@@ -193,6 +203,7 @@ public abstract class ClockWallpaper extends WallpaperService {
 			// Matches the registration in the constructor; the renderer thread is stopped in
 			// onSurfaceDestroyed, not here.
 			sp.unregisterOnSharedPreferenceChangeListener(this);
+			mEngines.remove(this);
 			
 			if (mAnalyticsTracker != null)
 				mAnalyticsTracker.dispatch();
@@ -231,9 +242,10 @@ public abstract class ClockWallpaper extends WallpaperService {
 	        mWidth = width;
 			mHeight = height;
 			
-	        // forceChange true reloads the wallpaper theme even when its id is unchanged, so every
-	        // surface change reaches the theme. The wallpaper theme goes first because it calls
-	        // setSurfaceSize, and the clock position computed in setClockTheme reads that size.
+	        // forceChange true reloads the wallpaper theme even when its id is unchanged (unless
+	        // another engine draws it), so every surface change reaches the theme. The wallpaper
+	        // theme goes first because it calls setSurfaceSize, and the clock position computed in
+	        // setClockTheme reads that size.
 	        changeWallpaperTheme(mCurrentWallpaperTheme, true);
 	        changeClockTheme(mCurrentClockTheme);
 	    }
@@ -374,10 +386,11 @@ public abstract class ClockWallpaper extends WallpaperService {
         	if (forceChange || oldTheme == null || !theme.getThemeId().equals(oldTheme.getThemeId())) {
         		// The renderer drops the theme under the surface-holder lock before its resources
         		// are released, so the render loop, which draws under that same lock, never uses a
-        		// theme while it is being released.
+        		// theme while it is being released. A theme that another engine still draws is left
+        		// loaded; that engine releases it when it changes theme.
         		mRenderer.setWallpaperTheme(null);
         		
-        		if (oldTheme != null) {
+        		if (oldTheme != null && !isDrawnByAnotherEngine(oldTheme)) {
         		    oldTheme.releaseResources();
         		}
         		
@@ -409,6 +422,16 @@ public abstract class ClockWallpaper extends WallpaperService {
         		Log.d(TAG, "Ignoring attempt to set the same theme");
         	}
 		}
+        
+        private boolean isDrawnByAnotherEngine(Theme theme) {
+        	for (ClockWallpaperEngine engine : mEngines) {
+        		if (engine != this && engine.mRenderer != null && engine.mRenderer.isAlive()
+        				&& engine.mRenderer.getWallpaperTheme() == theme) {
+        			return true;
+        		}
+        	}
+        	return false;
+        }
         
         /**
          * Just simply change clock theme here

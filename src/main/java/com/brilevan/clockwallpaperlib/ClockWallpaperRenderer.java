@@ -108,6 +108,10 @@ public class ClockWallpaperRenderer extends Thread {
             // The position depends on the new theme's dial size and the current surface size.
             updateClockRenderPosition();
         }
+        // Wakes a paused loop so the new clock gets drawn.
+        synchronized (this) {
+        	notify();
+        }
      }
     
     public Theme getWallpaperTheme() {
@@ -129,7 +133,10 @@ public class ClockWallpaperRenderer extends Thread {
         if (mWallpaperTheme != null) {
             mWallpaperTheme.onScreenSizeChanged(mWidth, mHeight);
         }
-        updateClockRenderPosition();
+        // Under the holder lock, so a frame never undoes its clock translation with a new position.
+        synchronized (mSurfaceHolder) {
+            updateClockRenderPosition();
+        }
         
     	// Wakes a paused loop so the new size gets drawn.
     	synchronized (this) {

@@ -240,6 +240,7 @@ public abstract class SevenArtWallpaper  extends WallpaperService implements OnS
 
 	@Override
 	public void onDestroy() {
+		super.onDestroy();
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// Unregistered first so no preference callback reaches the theme group while it is being

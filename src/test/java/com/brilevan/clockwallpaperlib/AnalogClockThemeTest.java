@@ -8,13 +8,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.xmlpull.v1.XmlPullParserException;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalogClockThemeTest {
@@ -69,6 +75,31 @@ public class AnalogClockThemeTest {
 		assertFalse(new AnalogClockThemeReader().readTheme(mContext, R.xml.clock_bad_number));
 		assertFalse(new AnalogClockThemeReader().readTheme(mContext, R.xml.clock_missing_dial));
 		assertFalse(new AnalogClockTheme(R.xml.clock_no_id).readBasicProperties(mContext));
+		assertFalse(new AnalogClockThemeReader().readTheme(failingAfterHourHand(), R.xml.clock_classic));
+	}
+
+	/** The application, but reading a theme's XML fails once the hour hand has been read. */
+	private Context failingAfterHourHand() {
+		Resources res = mContext.getResources();
+		final Resources failing = new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+			@Override
+			public XmlResourceParser getXml(int id) {
+				final XmlResourceParser xml = super.getXml(id);
+				return (XmlResourceParser)Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { XmlResourceParser.class }, (proxy, method, args) -> {
+							if (method.getName().equals("next") && "hour-hand".equals(xml.getName())) {
+								throw new XmlPullParserException("read failed");
+							}
+							return method.invoke(xml, args);
+						});
+			}
+		};
+		return new ContextWrapper(mContext) {
+			@Override
+			public Resources getResources() {
+				return failing;
+			}
+		};
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -54,6 +55,12 @@ public class ClockWallpaperTest {
 				public void onBackgroundOffsetsChanged(float x, float y, float xStep, float yStep) {
 					super.onBackgroundOffsetsChanged(x, y, xStep, yStep);
 					events.add("offset " + x);
+				}
+
+				@Override
+				public synchronized void releaseResources() {
+					super.releaseResources();
+					events.add("release");
 				}
 
 				@Override
@@ -165,6 +172,22 @@ public class ClockWallpaperTest {
 
 		write(ClockWallpaperPreferencesActivity.SELECTED_CLOCK_THEME_KEY, ExampleClockWallpaper.PAID_CLOCK_THEME_ID);
 		assertEquals(CLASSIC_DIAL, pixel(CX, CY + 80));
+	}
+
+	@Test
+	public void aThemeThatAnotherEngineDrawsStaysLoaded() throws Exception {
+		ClockWallpaper service = Robolectric.buildService(RecordingWallpaper.class).create().get();
+		ClockWallpaper.ClockWallpaperEngine preview = ExampleHost.startEngine(service, new BitmapSurface());
+		mEngine = ExampleHost.startEngine(service, mSurface);
+
+		// the preview's surface changes while the home screen engine draws the same night theme
+		preview.onSurfaceChanged(preview.getSurfaceHolder(), PixelFormat.RGBA_8888, 400, 600);
+		assertFalse(RecordingWallpaper.events.contains("release"));
+
+		// once both engines have left it, it is released
+		write(ClockWallpaperPreferencesActivity.SELECTED_WP_THEME_KEY, "dawn");
+		assertTrue(RecordingWallpaper.events.contains("release"));
+		ExampleHost.stopEngine(preview);
 	}
 
 	@Test
