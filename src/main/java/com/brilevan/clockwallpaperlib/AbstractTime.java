@@ -42,9 +42,9 @@ public final class AbstractTime {
 		if (!(o instanceof AbstractTime))
 			return false;
 		
-		final AbstractTime lhs = (AbstractTime)o;
+		final AbstractTime other = (AbstractTime)o;
 		// Exact float comparison: values that differ only by rounding are not equal.
-		if (lhs.secondValue != secondValue || lhs.minuteValue != minuteValue || lhs.hourValue != hourValue)
+		if (other.secondValue != secondValue || other.minuteValue != minuteValue || other.hourValue != hourValue)
 			return false;
 		else
 			return true;

@@ -79,11 +79,11 @@ public class AnalogClockTheme extends AbstractTheme {
 			return false;
 		}
 		
-		AnalogClockThemeReader clockTheme = new AnalogClockThemeReader();
+		AnalogClockThemeReader themeReader = new AnalogClockThemeReader();
 		
 		boolean result;
 		try {
-			result = clockTheme.readTheme(context, mResourceId);
+			result = themeReader.readTheme(context, mResourceId);
 		} catch (IllegalArgumentException ex) {
 			Log.d("7art", "got exception while loading clock theme");
 			result = false;
@@ -94,8 +94,8 @@ public class AnalogClockTheme extends AbstractTheme {
 			return false;
 		}
 		
-		setProductId(clockTheme.getProductId());
-		mThemeId = clockTheme.getThemeId();
+		setProductId(themeReader.getProductId());
+		mThemeId = themeReader.getThemeId();
 		
 		return true;
 	}
@@ -111,11 +111,11 @@ public class AnalogClockTheme extends AbstractTheme {
 			return null;
 		}
 		
-		AnalogClockThemeReader clockTheme = new AnalogClockThemeReader();
+		AnalogClockThemeReader themeReader = new AnalogClockThemeReader();
 		
 		boolean result;
 		try {
-			result = clockTheme.readTheme(context, mResourceId);
+			result = themeReader.readTheme(context, mResourceId);
 		} catch (IllegalArgumentException ex) {
 			Log.d("7art", "got exception while loading clock theme");
 			result = false;
@@ -126,7 +126,7 @@ public class AnalogClockTheme extends AbstractTheme {
 			return null;
 		}
 		
-		Bitmap[] bitmaps = clockTheme.createBitmaps();
+		Bitmap[] bitmaps = themeReader.createBitmaps();
 		if (bitmaps == null) {
 			Log.d("7art", "failed to create clock bitmaps");
 			return null;
@@ -139,9 +139,9 @@ public class AnalogClockTheme extends AbstractTheme {
 		
 		// set centers
 		mClockRadius = getDialSize() / 2; // FIXME: what if dial is not round?
-		mHourCenter = clockTheme.getHourCenterPoint();
-		mMinuteCenter = clockTheme.getMinuteCenterPoint();
-		mSecondCenter = clockTheme.getSecondCenterPoint();
+		mHourCenter = themeReader.getHourCenterPoint();
+		mMinuteCenter = themeReader.getMinuteCenterPoint();
+		mSecondCenter = themeReader.getSecondCenterPoint();
 		
 		// Bounds of the loaded theme, equal to the dial bitmap size.
 		return new Rect(0, 0, mDialBitmap.getWidth(), mDialBitmap.getHeight());

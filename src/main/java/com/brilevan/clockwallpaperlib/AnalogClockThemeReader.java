@@ -54,7 +54,7 @@ public class AnalogClockThemeReader {
 		
 		String error = null;
 		String dialRes = null;
-		String hourRes = null;
+		String handsRes = null;
 		int[] hourRect = null;
 		int[] minuteRect = null;
 		int[] secondRect = null;
@@ -89,8 +89,8 @@ public class AnalogClockThemeReader {
 				} /* if dial */
 				
 				else if (n.equals("hands")) {
-					hourRes = xml.getAttributeValue(null, "resourceId");
-					if (hourRes == null) {
+					handsRes = xml.getAttributeValue(null, "resourceId");
+					if (handsRes == null) {
 						error = "hands resource not found";
 						break;
 					}
@@ -156,7 +156,7 @@ public class AnalogClockThemeReader {
 			return false;
 		}
 		
-		int handsId = res.getIdentifier(hourRes, "drawable", context
+		int handsId = res.getIdentifier(handsRes, "drawable", context
 				.getPackageName());
 		if (handsId == 0) {
 			Log.d(LOG_TAG, "failed to find hour hand resource");

@@ -179,8 +179,7 @@ public abstract class SevenArtWallpaper  extends WallpaperService implements OnS
         {
             Editor editor = prefs.edit();
             // Stores the current wall-clock time in milliseconds.
-            long seconds = System.currentTimeMillis();
-            editor.putLong("pref_key_first_start", seconds);
+            editor.putLong("pref_key_first_start", System.currentTimeMillis());
             editor.commit();
             
             GoogleAnalyticsTracker gat = GoogleAnalyticsTracker.getInstance();
@@ -335,15 +334,15 @@ public abstract class SevenArtWallpaper  extends WallpaperService implements OnS
 	 * A then B in group "g" with no "g" key give A true (and "g" enters the set) and B false. The
 	 * chosen pack is still hidden when the group's visibility key is false.
 	 */
-	private void updateThemeVisibilityForPackGroups(boolean updateGoogleAnalitycs) {
+	private void updateThemeVisibilityForPackGroups(boolean updateGoogleAnalytics) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		int group_count = mThemePacks.length;
+		int packCount = mThemePacks.length;
 		
 		HashSet<String> uiGroupEntries = new HashSet<String>();
 		
 		
-		for (int i = 0; i < group_count; ++i)
+		for (int i = 0; i < packCount; ++i)
 		{
 			ThemePack pack = mThemePacks[i];
 			String group = pack.getGroup();
@@ -374,7 +373,7 @@ public abstract class SevenArtWallpaper  extends WallpaperService implements OnS
 			
 			// Runs for every pack, grouped or not. A pack's own visibility key can then override
 			// the group result, unless it contradicts the group's visibility key.
-			updatePackVisibilityFromPrefs(prefs, pack, i, updateGoogleAnalitycs);
+			updatePackVisibilityFromPrefs(prefs, pack, i, updateGoogleAnalytics);
 		}
 	}
 	

@@ -251,13 +251,12 @@ public class ThemeManager {
    * called when application is run on billing-supported device,
    * and thus specific themes can be made paid.
    */
-  public void markThemesAsPurchasable(Map<String, String> productId2ThemeIdMap) {
-    // Keys are theme ids and values are product ids, whatever the parameter name suggests.
-    if (productId2ThemeIdMap == null || productId2ThemeIdMap.isEmpty()) {
+  public void markThemesAsPurchasable(Map<String, String> themeId2ProductIdMap) {
+    if (themeId2ProductIdMap == null || themeId2ProductIdMap.isEmpty()) {
       throw new IllegalArgumentException("argument can't be null or empty");
     }
     
-    for (Map.Entry<String, String> entry : productId2ThemeIdMap.entrySet()) {
+    for (Map.Entry<String, String> entry : themeId2ProductIdMap.entrySet()) {
       // Lookup by id filters out themes that already have a product id while paid themes are
       // hidden, so re-marking only affects unmarked themes in that state.
       Theme theme = getClockTheme(entry.getKey()); // search by theme id
