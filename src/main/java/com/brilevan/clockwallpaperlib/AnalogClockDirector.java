@@ -183,14 +183,10 @@ public class AnalogClockDirector implements ClockDirector {
 		// Maps to a 12-hour dial, e.g. 15:30:00 gives 3.5 hours, which is 105 degrees.
 		float totalHours = (time.hour < 12 ? time.hour : time.hour - 12) + totalMinutes / 60.0f;
 		
-		float hourValue = VALUE_RANGE.end * totalHours / 12.0f;
-		float minuteValue = VALUE_RANGE.end * totalMinutes / 60.0f;
+		outRotations.hourValue = VALUE_RANGE.end * totalHours / 12.0f;
+		outRotations.minuteValue = VALUE_RANGE.end * totalMinutes / 60.0f;
 		// The second hand uses whole seconds only, so it jumps once per second instead of
 		// sweeping.
-		float secondValue = time.second * VALUE_RANGE.end / 60.0f;		
-		
-		outRotations.hourValue = hourValue;
-		outRotations.minuteValue = minuteValue;
-		outRotations.secondValue = secondValue;
+		outRotations.secondValue = time.second * VALUE_RANGE.end / 60.0f;		
 	}
 }

@@ -196,11 +196,8 @@ public class AnalogClockThemeReader {
 			
 		} else {				
 			try {
-				int[] rect = new int[] {Integer.parseInt(x1), Integer.parseInt(y1),
-						Integer.parseInt(x2), Integer.parseInt(y2)};
-				int xCenter = Integer.parseInt(x);
-				int yCenter = Integer.parseInt(y);
-				result = new int[] { rect[0], rect[1], rect[2], rect[3], xCenter, yCenter };
+				result = new int[] {Integer.parseInt(x1), Integer.parseInt(y1),
+						Integer.parseInt(x2), Integer.parseInt(y2), Integer.parseInt(x), Integer.parseInt(y)};
 				
 			} catch(NumberFormatException ex) {
 				Log.d(LOG_TAG, "failed to parse int value");

@@ -501,8 +501,7 @@ public class ClockSelectionTheme implements Theme {
 			int labelHeight = (int)(NUM_LABEL_HEIGHT * mDensity + 0.5f);
 			int offset = (int)(10 * mDensity + 0.5f);
 			int offsetX = mWidth - labelWidth - offset;
-			int offsetY = offset;
-			mNumberLabel.setBounds(offsetX, offsetY, offsetX + labelWidth, offsetY + labelHeight);
+			mNumberLabel.setBounds(offsetX, offset, offsetX + labelWidth, offset + labelHeight);
 		}
 	}
 

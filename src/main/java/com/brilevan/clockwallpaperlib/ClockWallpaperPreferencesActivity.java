@@ -106,8 +106,7 @@ public abstract class ClockWallpaperPreferencesActivity
             		setKey(ClockWallpaperPreferencesActivity.SELECTED_CLOCK_THEME_KEY);
             		setTitle(R.string.select_clock_theme_pref_title);
             		setSummary(R.string.select_clock_theme_pref_summary);
-            		Intent i = new Intent(ClockWallpaperPreferencesActivity.this, SelectClockThemeActivity.class);
-            		setIntent(i);
+            		setIntent(new Intent(ClockWallpaperPreferencesActivity.this, SelectClockThemeActivity.class));
             	}};
             	themeCategory.addPreference(selectClockThemePref);
         	}

@@ -19,7 +19,7 @@ public class Info extends Activity {
         super.onCreate(savedState);
         setContentView(R.layout.info);
         if (getIntent().hasExtra(SHOW_SHORT_VERSION_INTENT_EXTRA)) {
-            TextView tv = (TextView)findViewById(R.id.text_hint);
+            TextView tv = findViewById(R.id.text_hint);
             tv.setText(R.string.info_text_short);
             
             setTitle(R.string.about_title);

@@ -70,8 +70,7 @@ public class SelectClockThemeActivity extends Activity
     }
     
     // Bold text marks the buy state; every other state restores the typeface captured in onCreate.
-    Typeface tf = isBuyButton ? mBoldTypeface : mDefaultTypeface;
-    mSelectButton.setTypeface(tf);
+    mSelectButton.setTypeface(isBuyButton ? mBoldTypeface : mDefaultTypeface);
     mSelectButton.setText(selBtnTextResId);
     mSelectButton.setEnabled(enableSelectBtn);
     
@@ -101,7 +100,7 @@ public class SelectClockThemeActivity extends Activity
   protected void	onCreate(Bundle savedInstanceState) {
   	super.onCreate(savedInstanceState);
   	setContentView(R.layout.select_clock);
-  	mView = (SelectClockView)findViewById(R.id.render_view);
+  	mView = findViewById(R.id.render_view);
   	mView.setOnSwitchFinishedListener(this);
   	mView.setBillingProductStateManager(mProductStateTracker);
   	   
@@ -109,7 +108,7 @@ public class SelectClockThemeActivity extends Activity
   	mPrevButton.setOnClickListener(this);
   	mNextButton = findViewById(R.id.next_button);
   	mNextButton.setOnClickListener(this);
-  	mSelectButton = (Button)findViewById(R.id.select_button);
+  	mSelectButton = findViewById(R.id.select_button);
   	mSelectButton.setOnClickListener(this);
   	// Captured before any typeface change so updateButtons can switch back from bold.
   	mDefaultTypeface = mSelectButton.getTypeface();

@@ -186,8 +186,7 @@ public class ThemeManager {
    * widget configuration window.
    */
   public Theme getWallpaperTheme(int index) {
-    Theme theme = getThemeByIndex(mWallpaperThemeList, index);
-    return theme;
+    return getThemeByIndex(mWallpaperThemeList, index);
   }
   
   /**
@@ -197,8 +196,7 @@ public class ThemeManager {
    * widget configuration window.
    */
   public Theme getClockTheme(int index) {
-    Theme theme = getThemeByIndex(mClockThemeList,index);
-    return theme;
+    return getThemeByIndex(mClockThemeList,index);
   }
   
   /**
