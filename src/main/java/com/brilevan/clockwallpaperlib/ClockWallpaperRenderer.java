@@ -9,6 +9,7 @@
 package com.brilevan.clockwallpaperlib;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.SystemClock;
@@ -56,7 +57,7 @@ public class ClockWallpaperRenderer extends Thread {
     	
         mSurfaceHolder = surfaceHolder;
         
-        mDebugPaint.setColor(0xffff0000);
+        mDebugPaint.setColor(Color.RED);
         
         // Starts paused: after start, the loop draws one frame and waits. Running from here on, so
         // that a stop which comes before the thread is scheduled is not lost.

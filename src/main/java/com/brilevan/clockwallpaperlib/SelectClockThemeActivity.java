@@ -88,7 +88,7 @@ public class SelectClockThemeActivity extends Activity
     MarketResponseHandler.registerResponseListener(mResponseListener);
     
     // ask the billing service on whether in-app billing is supported on this device
-    Intent checkInAppBilling = new Intent("com.brilevan.clockwallpaperlib.CHECK_BILLING_SUPPORT");
+    Intent checkInAppBilling = new Intent(BillingService.ACTION_CHECK_BILLING_SUPPORT);
     checkInAppBilling.setClass(this, BillingService.class);
     startService(checkInAppBilling);
   }
@@ -203,9 +203,9 @@ public class SelectClockThemeActivity extends Activity
       if (buyingProductId != null) {
         sender = "BuyButton";
         // initiate purchase process
-        Intent intent = new Intent("com.brilevan.clockwallpaperlib.INITIATE_PURCHASE");
+        Intent intent = new Intent(BillingService.ACTION_INITIATE_PURCHASE);
         intent.setClass(this, BillingService.class);
-        intent.putExtra("product_id", buyingProductId);
+        intent.putExtra(BillingService.EXTRA_PRODUCT_ID, buyingProductId);
         startService(intent);
       } else {
         selectedThemeIndex = mView.onSelectPressed();
@@ -313,17 +313,17 @@ public class SelectClockThemeActivity extends Activity
    */
   private void runRestoreTransactionsIfNeeded() {
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-    boolean isFirstBillingStart = preferences.getBoolean("pref_key_billing_first_start", true);
+    boolean isFirstBillingStart = preferences.getBoolean(ClockWallpaperPreferencesActivity.KEY_BILLING_FIRST_START, true);
     if (isFirstBillingStart) {
       // first time, ask the billing service to restore all transactions
       
       // remember restore status in preferences
       SharedPreferences.Editor editor = preferences.edit();
-      editor.putBoolean("pref_key_billing_first_start", false);
+      editor.putBoolean(ClockWallpaperPreferencesActivity.KEY_BILLING_FIRST_START, false);
       editor.commit();
       
       Log.d(TAG, "billing first start detected, asking to restore transactions");
-      Intent intent = new Intent("com.brilevan.clockwallpaperlib.RESTORE_TRANSACTIONS");
+      Intent intent = new Intent(BillingService.ACTION_RESTORE_TRANSACTIONS);
       intent.setClass(this, BillingService.class);
       startService(intent);
     }
@@ -338,7 +338,7 @@ public class SelectClockThemeActivity extends Activity
     // that uses productId, which is being refunded.
     // this case we reset theme to default.
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-    String selectedThemeId = preferences.getString("pref_key_selected_clock_theme", null);
+    String selectedThemeId = preferences.getString(ClockWallpaperPreferencesActivity.SELECTED_CLOCK_THEME_KEY, null);
     // getClockTheme hides paid themes while purchasable themes are excluded, so in that case no
     // reset happens here.
     Theme selectedTheme = selectedThemeId != null ? ThemeManager.getInstance().getClockTheme(selectedThemeId) : null;
@@ -349,7 +349,7 @@ public class SelectClockThemeActivity extends Activity
             Log.d(TAG, "no default theme found. reset was not performed!");
         } else {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("pref_key_selected_clock_theme", defaultTheme.getThemeId());
+            editor.putString(ClockWallpaperPreferencesActivity.SELECTED_CLOCK_THEME_KEY, defaultTheme.getThemeId());
             editor.commit();
         }
       }

@@ -35,9 +35,9 @@ public class SelectClockView extends SurfaceView
     preferences.registerOnSharedPreferenceChangeListener(this);
     // Throws if no clock or wallpaper themes are loaded, because getDefault*Theme indexes slot 0.
     String defaultClockThemeId = ThemeManager.getInstance().getDefaultClockTheme().getThemeId();
-    String selectedClockThemeId = preferences.getString("pref_key_selected_clock_theme", defaultClockThemeId);
+    String selectedClockThemeId = preferences.getString(ClockWallpaperPreferencesActivity.SELECTED_CLOCK_THEME_KEY, defaultClockThemeId);
     String defaultWallpaperThemeId = ThemeManager.getInstance().getDefaultWallpaperTheme().getThemeId();
-    String selectedWallpaperThemeId = preferences.getString("pref_key_selected_theme", defaultWallpaperThemeId);
+    String selectedWallpaperThemeId = preferences.getString(ClockWallpaperPreferencesActivity.SELECTED_WP_THEME_KEY, defaultWallpaperThemeId);
     mSelectionTheme.setCurrentlyUsedClockThemeId(selectedClockThemeId);
     mSelectionTheme.setWallpaperTheme(selectedWallpaperThemeId);
     mSelectionTheme.loadResources(context);
@@ -151,7 +151,7 @@ public class SelectClockView extends SurfaceView
     } else {
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
       SharedPreferences.Editor editor = preferences.edit();
-      editor.putString("pref_key_selected_clock_theme", selectedTheme.getThemeId());
+      editor.putString(ClockWallpaperPreferencesActivity.SELECTED_CLOCK_THEME_KEY, selectedTheme.getThemeId());
       editor.commit();
       selectedThemeIndex = mSelectionTheme.getCurrentThemeIndex();
     }
@@ -161,7 +161,7 @@ public class SelectClockView extends SurfaceView
   @Override
   public void onSharedPreferenceChanged(SharedPreferences preferences,
       String key) {
-    if (key.equals("pref_key_selected_clock_theme")) {
+    if (key.equals(ClockWallpaperPreferencesActivity.SELECTED_CLOCK_THEME_KEY)) {
       String selectedThemeId = preferences.getString(key, null);
       if (selectedThemeId != null) {
         Log.d("7art", "setting new theme as used: " + selectedThemeId);

@@ -26,7 +26,7 @@ public class ThemeListPreference extends ListPreference {
   }
   public ThemeListPreference(Context context, ThemeManager themeManager) {
     super(context);
-    setKey("pref_key_selected_theme");
+    setKey(ClockWallpaperPreferencesActivity.SELECTED_WP_THEME_KEY);
     setTitle(R.string.select_theme_pref_title);
     setSummary(R.string.select_theme_pref_summary);
     init(themeManager);
